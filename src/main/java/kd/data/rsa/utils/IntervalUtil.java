@@ -23,22 +23,10 @@ public class IntervalUtil {
      * @return 在区间内返回true
      */
     public static boolean isInTheInterval(String value, String interval) {
-        if (value == null || value.trim().isEmpty() || interval == null) {
-            return false;
-        }
         String trimInterval = interval.trim();
-        if (trimInterval.length() < 2) {
-            return false;
-        }
         char leftChar = trimInterval.charAt(0);
         char rightChar = trimInterval.charAt(trimInterval.length() - 1);
-        if ((leftChar != '[' && leftChar != '(') || (rightChar != ']' && rightChar != ')')) {
-            return false;
-        }
         String[] bounds = trimInterval.substring(1, trimInterval.length() - 1).split(",");
-        if (bounds.length != 2) {
-            return false;
-        }
         BigDecimal decimal = new BigDecimal(value.trim());
         String lower = bounds[0].trim();
         String upper = bounds[1].trim();
