@@ -1,13 +1,16 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.DataStore;
@@ -74,14 +77,22 @@ public class QueryServiceHelper {
     private static List<Object[]> rows(String entityName, String[][] fields, QFilter[] filters, String orderBys, int top) {
         List<Object[]> contexts = new ArrayList<>();
         for (DynamicObject record : DataStore.records(entityName)) {
+            // 只在条件中出现的分录：同一行满足全部条件时记录入选，只出一行
             String entryName = entryName(record, fields);
+            boolean fanOut = entryName != null;
+            if (!fanOut) {
+                entryName = filterEntryName(record, filters);
+            }
             List<DynamicObject> entryRows = entryName == null ? Collections.singletonList(null) : record.getDynamicObjectCollection(entryName);
             if (entryRows.isEmpty()) {
                 entryRows = Collections.singletonList(null);
             }
             for (DynamicObject entryRow : entryRows) {
                 if (QFilter.testAll(filters, record, entryName, entryRow)) {
-                    contexts.add(new Object[]{record, entryName, entryRow});
+                    contexts.add(fanOut ? new Object[]{record, entryName, entryRow} : new Object[]{record, null, null});
+                    if (!fanOut) {
+                        break;
+                    }
                 }
             }
         }
@@ -100,6 +111,16 @@ public class QueryServiceHelper {
             rows.add(row);
         }
         return rows;
+    }
+
+    private static String filterEntryName(DynamicObject record, QFilter[] filters) {
+        for (Map.Entry<String, Object> value : record.getValues().entrySet()) {
+            if (value.getValue() instanceof DynamicObjectCollection && !(value.getValue() instanceof MulBasedataDynamicObjectCollection)
+                    && filters != null && Arrays.stream(filters).anyMatch(f -> f != null && f.names(value.getKey() + "."))) {
+                return value.getKey();
+            }
+        }
+        return null;
     }
 
     private static String entryName(DynamicObject record, String[][] fields) {

@@ -81,6 +81,13 @@ public class QFilter implements Serializable {
         return true;
     }
 
+    /**
+     * 替身专用：条件（含嵌套条件）是否用到以 prefix 开头的属性
+     */
+    public boolean names(String prefix) {
+        return property.startsWith(prefix) || nests.stream().anyMatch(nest -> ((QFilter) nest[1]).names(prefix));
+    }
+
     private boolean testSelf(DynamicObject record, String entryName, DynamicObject entryRow) {
         List<Object> candidates;
         if (entryName != null && property.startsWith(entryName + ".")) {
