@@ -48,6 +48,9 @@ public class RiskCheckHelper {
         QFilter qFilter = new QFilter("enable", QCP.equals, '1');
         for (Long orgId : orgSet) {
             getRiskItemIdList(orgId, qFilter, entityIdRetainSet);
+            if (entityIdRetainSet.isEmpty()) {
+                break;
+            }
         }
         if (entityIdRetainSet.isEmpty()) {
             logger.info("[DATA-RSA] AutoScan checkAvailable is empty");
