@@ -78,6 +78,7 @@ public class GroupbyDataSet {
     public DataSet reduceGroup(ReduceGroupFunction function) {
         RowMeta rowMeta = source.getRowMeta();
         RowMeta resultMeta = function.getResultRowMeta();
+        Field[] resultFields = resultMeta.getFields();
         List<Object[]> result = new ArrayList<>();
         for (List<Object[]> group : groups().values()) {
             List<Row> rows = new ArrayList<>(group.size());
@@ -85,9 +86,9 @@ public class GroupbyDataSet {
                 rows.add(new PersistedArrayRow(rowMeta, values));
             }
             function.reduce(rows, row -> {
-                Object[] values = new Object[resultMeta.getFieldCount()];
+                Object[] values = new Object[resultFields.length];
                 for (int i = 0; i < values.length; i++) {
-                    values[i] = row.get(resultMeta.getFields()[i].getName());
+                    values[i] = row.get(resultFields[i].getName());
                 }
                 result.add(values);
             });

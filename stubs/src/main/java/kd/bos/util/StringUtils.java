@@ -5,7 +5,7 @@ package kd.bos.util;
  */
 public class StringUtils {
 
-    private StringUtils() {
+    protected StringUtils() {
     }
 
     public static boolean isEmpty(String value) {

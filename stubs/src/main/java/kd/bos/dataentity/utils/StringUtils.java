@@ -1,19 +1,11 @@
 package kd.bos.dataentity.utils;
 
 /**
- * 平台替身（stand-in）：字符串工具。
+ * 平台替身（stand-in）：字符串工具，isEmpty / isNotEmpty 同 kd.bos.util.StringUtils。
  */
-public class StringUtils {
+public class StringUtils extends kd.bos.util.StringUtils {
 
     private StringUtils() {
-    }
-
-    public static boolean isEmpty(String value) {
-        return value == null || value.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String value) {
-        return !isEmpty(value);
     }
 
     public static boolean equals(String left, String right) {
