@@ -119,6 +119,7 @@ public class RiskLogHelper {
 			OperationResult result = OperationServiceHelper.executeOperate("save", "rsa_exelog",
 					new DynamicObject[] { logModel.toDynamicObject() }, OperateOption.create());
 			statisticsDTO.addExeLogIds(result.getSuccessPkIds());
+			riskEventDynList.clear();
 			return;
 		}
 

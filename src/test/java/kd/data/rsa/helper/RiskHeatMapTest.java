@@ -31,7 +31,7 @@ public class RiskHeatMapTest {
     private static final String OP_LOW = "300000000000021";
     private static final String OP_HIGH = "300000000000022";
     private static final List<Long> RISKS = Arrays.asList(300000000000041L, 300000000000042L,
-            300000000000043L, 300000000000044L, 300000000000045L, 300000000000046L);
+            300000000000043L, 300000000000044L, 300000000000045L, 300000000000046L, 300000000000047L);
 
     @Before
     public void load() throws Exception {
@@ -71,7 +71,7 @@ public class RiskHeatMapTest {
 
     @Test
     public void checkRepeatEvalListsDraftRisksWithScoredRowZero() {
-        // R001 audited, R005 no rows, R006 row "0" without result score (its scored row is "1")
+        // R001 audited, R005 no rows, R006 row "0" without result score (its scored row is "1"), R007 row "0" without scores
         assertEquals(Collections.singletonList("R004"), RiskHelper.checkRepeatEval(RISKS));
         assertTrue(RiskHelper.checkRepeatEval(Collections.emptyList()).isEmpty());
     }

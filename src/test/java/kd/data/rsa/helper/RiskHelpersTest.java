@@ -103,6 +103,7 @@ public class RiskHelpersTest {
             assertEquals("已处理", remark.getString("processremark"));
             assertEquals(400000000000099L, remark.getLong("remarkuser"));
             assertNotNull(remark.getDate("remarkdate"));
+            assertTrue(remark.getLong("id") > 0);
         }
     }
 

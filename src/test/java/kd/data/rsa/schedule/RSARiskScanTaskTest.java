@@ -133,7 +133,7 @@ public class RSARiskScanTaskTest {
         assertEquals(4, messages.size());
         assertTrue(messages.stream().anyMatch(m -> m.getString("receivers").equals("[" + USER2 + ", 100000000000023]")));
 
-        String statistics = AppCache.get("RSA").get("prefix_rsa_statistics_cache" + org1ItemB.getString("taskkey"), String.class);
+        String statistics = (String) AppCache.entries("RSA").get("prefix_rsa_statistics_cache" + org1ItemB.getString("taskkey"));
         assertTrue(statistics.contains("\"riskEventCountMap\":{"));
         assertTrue(statistics.contains(revenue.getString("id")));
     }
@@ -161,8 +161,12 @@ public class RSARiskScanTaskTest {
         scan(SP_ITEM);
 
         assertTrue(events().isEmpty());
-        assertTrue(DataStore.records("rsa_exelog").stream().anyMatch(l -> "0".equals(l.getString("result"))
+        // 有命中的组织（华东）记失败日志，没有命中的组织（华南）只记成功日志
+        List<DynamicObject> logs = DataStore.records("rsa_exelog");
+        assertEquals(4, logs.size());
+        assertTrue(logs.stream().filter(l -> l.getLong("org") == ORG1).allMatch(l -> "0".equals(l.getString("result"))
                 && l.getString("failmessage_tag").contains("编号规则")));
+        assertTrue(logs.stream().filter(l -> l.getLong("org") == ORG2).allMatch(l -> "1".equals(l.getString("result"))));
         assertTrue(DataStore.records("msg_message").isEmpty());
     }
 

@@ -16,7 +16,7 @@ import kd.bos.standin.Values;
  */
 public class DataSet implements Iterable<Row>, AutoCloseable {
 
-    private static final Pattern CONDITION = Pattern.compile("^\\s*(\\S+)\\s*(==|!=|<>|<=|>=|=|<|>)\\s*(.+?)\\s*$");
+    private static final Pattern CONDITION = Pattern.compile("^\\s*(\\S+)\\s*(==|!=|=)\\s*(.+?)\\s*$");
 
     private final RowMeta rowMeta;
 
@@ -90,7 +90,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     }
 
     /**
-     * 过滤表达式："字段 运算符 常量"，以 and / or 连接（and 优先）；常量为 null、'文本' 或数字
+     * 过滤表达式："字段 =|==|!= 常量"，以 and / or 连接（and 优先）；常量为 null、'文本' 或数字
      */
     public DataSet filter(String expression) {
         List<Object[]> result = new ArrayList<>();
@@ -162,18 +162,14 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         Object actual = row.get(matcher.group(1));
         String op = matcher.group(2);
         String literal = matcher.group(3);
-        boolean equality = "=".equals(op) || "==".equals(op);
-        boolean inequality = "!=".equals(op) || "<>".equals(op);
+        boolean equality = !"!=".equals(op);
         if ("null".equalsIgnoreCase(literal)) {
-            return equality ? actual == null : inequality && actual != null;
+            return equality == (actual == null);
         }
         if (actual == null) {
             return false;
         }
         Object expected = literal.startsWith("'") ? literal.substring(1, literal.length() - 1) : Values.toBigDecimal(literal);
-        if (equality || inequality) {
-            return Values.equalsValue(actual, expected) == equality;
-        }
-        return Values.relation(op, actual, expected);
+        return Values.equalsValue(actual, expected) == equality;
     }
 }

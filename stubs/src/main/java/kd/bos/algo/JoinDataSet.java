@@ -43,13 +43,6 @@ public class JoinDataSet {
         int leftIndex = DataSet.indexOf(leftMeta, leftField);
         int rightIndex = DataSet.indexOf(rightMeta, rightField);
         String[] fields = selectFields;
-        if (fields == null) {
-            fields = new String[leftMeta.getFieldCount() + rightMeta.getFieldCount()];
-            for (int i = 0; i < fields.length; i++) {
-                fields[i] = i < leftMeta.getFieldCount() ? leftMeta.getFields()[i].getName()
-                        : rightMeta.getFields()[i - leftMeta.getFieldCount()].getName();
-            }
-        }
         List<Object[]> result = new ArrayList<>();
         for (Object[] leftRow : left.rows()) {
             boolean matched = false;

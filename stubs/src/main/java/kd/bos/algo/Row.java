@@ -1,7 +1,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 /**
  * 平台替身（stand-in）：数据集的一行，按序号或列名取值。
@@ -19,6 +18,4 @@ public interface Row {
     String getString(String field);
 
     BigDecimal getBigDecimal(String field);
-
-    Date getDate(String field);
 }

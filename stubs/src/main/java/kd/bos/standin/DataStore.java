@@ -231,7 +231,7 @@ public final class DataStore {
             obj.set("id", nextId());
         }
         for (Object value : obj.getValues().values()) {
-            if (value instanceof DynamicObjectCollection && !(value instanceof MulBasedataDynamicObjectCollection)) {
+            if (value instanceof DynamicObjectCollection) {
                 for (DynamicObject row : (DynamicObjectCollection) value) {
                     assignIds(row);
                 }

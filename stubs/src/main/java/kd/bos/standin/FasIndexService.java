@@ -13,7 +13,8 @@ import kd.bos.exception.KDBizException;
 
 /**
  * 分析应用（pa）指标服务的小型替代实现（stand-in）：从 pa_fasindexvalue 读取指标值，
- * 按维度取值过滤，生成缓存数据集（每个维度一列、_index_指标编码、比较类型不为 00 时 _c类型_）。
+ * 按维度取值过滤，按组织、期间维度的取值排序（同组织期间内保持文件中的顺序），
+ * 生成缓存数据集（每个维度一列、_index_指标编码、比较类型不为 00 时 _c类型_）。
  */
 public class FasIndexService {
 
@@ -26,6 +27,7 @@ public class FasIndexService {
         String type = comparisonType == null ? "00" : comparisonType.toString();
         List<Object[]> dimensions = new ArrayList<>();
         List<String> names = new ArrayList<>();
+        StringBuilder orgAndPeriod = new StringBuilder();
         for (Map.Entry<Long, Object[]> param : params.entrySet()) {
             DynamicObject dimension = DataStore.get("pa_dimension", param.getKey());
             if (dimension == null) {
@@ -33,6 +35,12 @@ public class FasIndexService {
             }
             dimensions.add(new Object[]{dimension.getString("number"), param.getValue()});
             names.add(dimension.getString("number"));
+            String source = dimension.getString("dimensionsource.number");
+            if ("bos_org".equals(source)) {
+                orgAndPeriod.insert(0, dimension.getString("number") + ",");
+            } else if ("bd_period".equals(source) || "pa_analysisperiod".equals(source)) {
+                orgAndPeriod.append(dimension.getString("number")).append(',');
+            }
         }
         names.add("_index_" + fasIndex.getString("number"));
         if (!"00".equals(type)) {
@@ -52,6 +60,9 @@ public class FasIndexService {
                 row[dimensions.size() + 1] = value.get("c" + type);
             }
             rows.add(row);
+        }
+        if (orgAndPeriod.length() > 0) {
+            rows.sort(Values.orderBy(orgAndPeriod.toString(), (row, name) -> row[names.indexOf(name)]));
         }
         CachedDataSet cachedDataSet = new DataSet(new RowMeta(names.toArray(new String[0])), rows).cache();
         Map<String, Object> result = new HashMap<>(2);

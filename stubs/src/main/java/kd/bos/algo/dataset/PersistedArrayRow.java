@@ -1,7 +1,6 @@
 package kd.bos.algo.dataset;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
@@ -23,13 +22,6 @@ public class PersistedArrayRow implements Row {
 
     public RowMeta getRowMeta() {
         return rowMeta;
-    }
-
-    /**
-     * 替身专用：行的值
-     */
-    public Object[] values() {
-        return values;
     }
 
     @Override
@@ -66,10 +58,5 @@ public class PersistedArrayRow implements Row {
     @Override
     public BigDecimal getBigDecimal(String field) {
         return Values.toBigDecimal(get(field));
-    }
-
-    @Override
-    public Date getDate(String field) {
-        return Values.toDate(get(field));
     }
 }

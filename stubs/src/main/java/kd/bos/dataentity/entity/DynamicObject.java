@@ -102,9 +102,4 @@ public class DynamicObject {
         values.put(name, collection);
         return collection;
     }
-
-    @Override
-    public String toString() {
-        return (dynamicObjectType == null ? "" : dynamicObjectType.getName()) + values;
-    }
 }

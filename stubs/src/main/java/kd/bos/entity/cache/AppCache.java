@@ -35,11 +35,6 @@ public class AppCache {
         }
 
         @Override
-        public <T> T get(String key, Class<T> type) {
-            return type.cast(values.get(key));
-        }
-
-        @Override
         public void remove(String key) {
             values.remove(key);
         }

@@ -47,10 +47,6 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }
@@ -105,6 +101,10 @@ public class QFilter implements Serializable {
     }
 
     private boolean holds(Object actual) {
+        if (actual == null && value instanceof Number) {
+            // 未赋值的数字字段取 0
+            actual = 0L;
+        }
         switch (cp) {
             case "=":
                 return Values.equalsValue(actual, value);
@@ -139,13 +139,6 @@ public class QFilter implements Serializable {
         if (value instanceof Object[]) {
             return Arrays.asList((Object[]) value);
         }
-        if (value.getClass().isArray()) {
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i < java.lang.reflect.Array.getLength(value); i++) {
-                list.add(java.lang.reflect.Array.get(value, i));
-            }
-            return list;
-        }
         return Collections.singletonList(value);
     }
 
@@ -161,14 +154,5 @@ public class QFilter implements Serializable {
             }
         }
         return Pattern.compile(regex.toString(), Pattern.DOTALL);
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder("(").append(property).append(' ').append(cp).append(' ').append(value);
-        for (Object[] nest : nests) {
-            sb.append(' ').append(nest[0]).append(' ').append(nest[1]);
-        }
-        return sb.append(')').toString();
     }
 }
