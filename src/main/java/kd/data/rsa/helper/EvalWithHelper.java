@@ -392,9 +392,9 @@ public class EvalWithHelper {
                     logger.info("[DATA-RSA] EvalWithHelper.evalWithRollBack data error :" + callBackInfo);
                     return new Tuple2(Boolean.FALSE, "");
                 }
-            } catch (NumberFormatException nfe) {
+            } catch (Exception e) {
                 txHandle.markRollback();
-                throw new KDBizException(nfe.getMessage());
+                throw new KDBizException(e.getMessage());
             }
         }
         return new Tuple2(Boolean.TRUE, "");

@@ -25,7 +25,7 @@ public class RiskGroupHelper {
         if (StringUtils.isEmpty(number)) {
             return new ArrayList<>();
         }
-        QFilter numberFilter = new QFilter("longnumber", "like", '%' + number + '%');
+        QFilter numberFilter = new QFilter("longnumber", "like", groupDy.getString("longnumber") + '%');
         QFilter statusFilter = new QFilter("status", "=", "C");
         QFilter enableFilter = new QFilter("enable", "=", "1");
         Map<Object, DynamicObject> groupMap = BusinessDataServiceHelper.loadFromCache("rsa_riskgroup", "id",

@@ -397,7 +397,7 @@ public class RSALazyCalculateTask implements Runnable {
                                     }
                                 }
                             }
-                        }while (j!= 0 && j % stepCount == 0);
+                        }while (j!= 0 && j == i);
                         //保存最后一组扫描结果
                         if(!(orgIdCache == null || periodIdCache == null)){
                             if(isRiskCheck){

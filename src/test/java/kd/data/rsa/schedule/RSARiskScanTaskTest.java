@@ -155,6 +155,26 @@ public class RSARiskScanTaskTest {
         assertNotNull(event(ITEM_A, HIGH));
     }
 
+    @Test(timeout = 20000)
+    public void resultOfWholePagesEndsTheScan() {
+        // 营业收入指标本年度正好 1000 行（一整页）：华南公司补 998 行不命中的值
+        DynamicObject org2Value = DataStore.records("pa_fasindexvalue").stream().filter(v -> v.getLong("fasindex") == 100000000000051L
+                && v.getLong("org") == ORG2 && v.getLong("period") == CUR_YEAR_PERIOD).findFirst().get();
+        for (int i = 0; i < 998; i++) {
+            DynamicObject copy = new DynamicObject(org2Value.getDynamicObjectType());
+            copy.set("fasindex", 100000000000051L);
+            copy.set("org", ORG2);
+            copy.set("period", CUR_YEAR_PERIOD);
+            copy.set("value", new BigDecimal("6000000"));
+            DataStore.save(copy);
+        }
+        scan(SP_ITEM);
+
+        assertEquals(3, events().size());
+        assertNotNull(event(ITEM_A, HIGH));
+        assertEquals(4, DataStore.records("rsa_exelog").size());
+    }
+
     @Test
     public void noCodeRuleSavesFailLogsAndNoEvents() {
         update("bos_coderule", "RSAEVT01", "enable", "0");
