@@ -18,6 +18,7 @@ import org.junit.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.standin.DataStore;
 import kd.bos.threads.ThreadPools;
@@ -158,10 +159,9 @@ public class RSARiskScanTaskTest {
     @Test(timeout = 20000)
     public void resultOfWholePagesEndsTheScan() {
         // 营业收入指标本年度正好 1000 行（一整页）：华南公司补 998 行不命中的值
-        DynamicObject org2Value = DataStore.records("pa_fasindexvalue").stream().filter(v -> v.getLong("fasindex") == 100000000000051L
-                && v.getLong("org") == ORG2 && v.getLong("period") == CUR_YEAR_PERIOD).findFirst().get();
+        DynamicObjectType valueType = DataStore.records("pa_fasindexvalue").get(0).getDynamicObjectType();
         for (int i = 0; i < 998; i++) {
-            DynamicObject copy = new DynamicObject(org2Value.getDynamicObjectType());
+            DynamicObject copy = new DynamicObject(valueType);
             copy.set("fasindex", 100000000000051L);
             copy.set("org", ORG2);
             copy.set("period", CUR_YEAR_PERIOD);
