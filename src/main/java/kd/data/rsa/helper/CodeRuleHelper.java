@@ -55,7 +55,7 @@ public class CodeRuleHelper {
         }
         try (DLock dLock = DLock.create(lockKey)) {
             if (!dLock.tryLock(1000)) {
-                throw new KDBizException(ResManager.loadKDString("编号生成繁忙，请稍后再试。", "CodeRuleHelper_0", "data-rsa-business", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("编号生成繁忙，请稍后再试。", "CodeRuleHelper_0", "data-rsa-business"));
             }
             return CodeRuleServiceHelper.getNumber(codeRuleInfoList.get(0), data);
         }

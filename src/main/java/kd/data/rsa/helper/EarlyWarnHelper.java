@@ -34,8 +34,8 @@ public class EarlyWarnHelper {
                     .map(user -> user.getLong("fbasedataid_id")).distinct().collect(Collectors.toList());
             if (!userIds.isEmpty()) {
                 MessageInfo messageInfo = new MessageInfo();
-                messageInfo.setTitle(ResManager.loadKDString("风险预警", "EarlyWarnHelper_0", "data-rsa-business", new Object[0]));
-                messageInfo.setContent(String.format(ResManager.loadKDString("产生风险事件：%s（%s），请及时处理。", "EarlyWarnHelper_1", "data-rsa-business", new Object[0]),
+                messageInfo.setTitle(ResManager.loadKDString("风险预警", "EarlyWarnHelper_0", "data-rsa-business"));
+                messageInfo.setContent(String.format(ResManager.loadKDString("产生风险事件：%s（%s），请及时处理。", "EarlyWarnHelper_1", "data-rsa-business"),
                         riskEvent.getString("name"), riskEvent.getString("billno")));
                 messageInfo.setUserIds(userIds);
                 messageInfo.setEntityNumber("rsa_riskevent");

@@ -66,12 +66,12 @@ public class EvalWithHelper {
                     boolean noCodeRule = true;
                     //遍历系统中维护的编号规则，只有规则编号为风险评估结果确认单
                     for (CodeRuleInfo codeRuleInfo : allCodeRuleByEntity) {
-                        if (ResManager.loadKDString("评估结果确认单", "EvalWithHelper_0", "data-rsa-business", new Object[0]).equals(codeRuleInfo.getName()) ) {
+                        if (ResManager.loadKDString("评估结果确认单", "EvalWithHelper_0", "data-rsa-business").equals(codeRuleInfo.getName()) ) {
                             noCodeRule = false;
                         }
                     }
                     if (noCodeRule) {
-                        throw new KDBizException(ResManager.loadKDString("找不到风险评估确认单的可用的编号规则，请检查编号规则配置情况。","EvalWithHelper_1", "data-rsa-business", new Object[0]));
+                        throw new KDBizException(ResManager.loadKDString("找不到风险评估确认单的可用的编号规则，请检查编号规则配置情况。","EvalWithHelper_1", "data-rsa-business"));
                     }
                     try{
                         Map<Object, DynamicObject> evalWithDynMap = BusinessDataServiceHelper.loadFromCache("rsa_evalwith", new QFilter[]{
@@ -138,16 +138,16 @@ public class EvalWithHelper {
                     userWeigthMap = weightMap.stream()
                             .collect(Collectors.toMap(map -> map.get("evalUserId"), map -> map.get("evalWeight")));
 //                    风险评估结果确认单，计算关联方的得分占比的时候，加上标识文字
-                    scoreSumWayText = ResManager.loadKDString("按人员权重汇总：%s %%", "EvalWithHelper_2", "data-rsa-business", new Object[0]);
+                    scoreSumWayText = ResManager.loadKDString("按人员权重汇总：%s %%", "EvalWithHelper_2", "data-rsa-business");
                 }
                 break;
             //取平均值
             case AVERAGE:
-                scoreSumWayText = ResManager.loadKDString("取平均值", "EvalWithHelper_3", "data-rsa-business", new Object[0]);
+                scoreSumWayText = ResManager.loadKDString("取平均值", "EvalWithHelper_3", "data-rsa-business");
                 break;
             //取最高值
             case MAXIMUM:
-                scoreSumWayText = ResManager.loadKDString("取最高值", "EvalWithHelper_4", "data-rsa-business", new Object[0]);
+                scoreSumWayText = ResManager.loadKDString("取最高值", "EvalWithHelper_4", "data-rsa-business");
                 break;
             case ORG_WEIGHT:
                 List<Map<String, String>> orgtWeightMap = JSON.parseObject(evalWith.getString("weightjson_tag"),
@@ -158,8 +158,8 @@ public class EvalWithHelper {
                     userWeigthMap = orgtWeightMap.stream()
                             .collect(Collectors.toMap(map -> map.get("orgType"), map -> map.get("evalWeight")));
 //                    文字标识
-                    scoreSumWayText = ResManager.loadKDString("按部门权重汇总：责任部门，%s %%", "EvalWithHelper_5", "data-rsa-business", new Object[0]);
-                    noResponSumWayText = ResManager.loadKDString("按部门权重汇总：非责任部门，%s %%", "EvalWithHelper_6", "data-rsa-business", new Object[0]);
+                    scoreSumWayText = ResManager.loadKDString("按部门权重汇总：责任部门，%s %%", "EvalWithHelper_5", "data-rsa-business");
+                    noResponSumWayText = ResManager.loadKDString("按部门权重汇总：非责任部门，%s %%", "EvalWithHelper_6", "data-rsa-business");
                 }
                 break;
             default:
@@ -280,7 +280,7 @@ public class EvalWithHelper {
             }
             ackEntry.addAll(ackEntryMap.values());
         } else {
-            throw new KDBizException(ResManager.loadKDString("系统异常，请再次提交评估结果。", "EvalWithHelper_7", "data-rsa-business", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("系统异常，请再次提交评估结果。", "EvalWithHelper_7", "data-rsa-business"));
         }
         return evalAck;
     }
@@ -367,7 +367,7 @@ public class EvalWithHelper {
                     DynamicObject lackEval = BusinessDataServiceHelper.loadSingle(Long.parseLong(pkIds), entityType);
 
                     if (lackEval == null) {
-                        return new Tuple2(Boolean.FALSE, ResManager.loadKDString("需打回的单据在系统中不存在，可能已经被删除。", "EvalWithHelper_8", "data-rsa-business", new Object[0]));
+                        return new Tuple2(Boolean.FALSE, ResManager.loadKDString("需打回的单据在系统中不存在，可能已经被删除。", "EvalWithHelper_8", "data-rsa-business"));
                     }
 
                     DynamicObject[] evalWiths = BusinessDataServiceHelper.load(

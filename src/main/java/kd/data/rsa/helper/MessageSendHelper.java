@@ -28,9 +28,9 @@ public class MessageSendHelper {
      * @param evalAck 评估结果确认单
      */
     public static void sendEvalAckMessage(DynamicObject evalAck) {
-        String content = String.format(ResManager.loadKDString("评估编号%s的评估结果待您确认。", "MessageSendHelper_1", "data-rsa-business", new Object[0]),
+        String content = String.format(ResManager.loadKDString("评估编号%s的评估结果待您确认。", "MessageSendHelper_1", "data-rsa-business"),
                 evalAck.getString("evalno"));
-        send(ResManager.loadKDString("风险评估结果确认", "MessageSendHelper_0", "data-rsa-business", new Object[0]),
+        send(ResManager.loadKDString("风险评估结果确认", "MessageSendHelper_0", "data-rsa-business"),
                 content, evalAck.getLong("ackuser.id"), evalAck.getLong("id"));
     }
 
@@ -43,9 +43,9 @@ public class MessageSendHelper {
         DynamicObject[] evalWiths = BusinessDataServiceHelper.load(evalWithIds.toArray(),
                 MetadataServiceHelper.getDataEntityType("rsa_evalwith"));
         for (DynamicObject evalWith : evalWiths) {
-            String content = String.format(ResManager.loadKDString("评估单%s已被打回：%s", "MessageSendHelper_3", "data-rsa-business", new Object[0]),
+            String content = String.format(ResManager.loadKDString("评估单%s已被打回：%s", "MessageSendHelper_3", "data-rsa-business"),
                     evalWith.getString("billno"), evalWith.getString("callbackinfo"));
-            send(ResManager.loadKDString("风险评估打回", "MessageSendHelper_2", "data-rsa-business", new Object[0]),
+            send(ResManager.loadKDString("风险评估打回", "MessageSendHelper_2", "data-rsa-business"),
                     content, evalWith.getLong("evaluser.id"), evalWith.getLong("id"));
         }
     }

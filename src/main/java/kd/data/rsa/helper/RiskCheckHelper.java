@@ -91,7 +91,7 @@ public class RiskCheckHelper {
                     retainSet.retainAll(currentEntityIdList);
             }
         } catch (Exception e) {
-            throw new KDBizException(String.format(ResManager.loadKDString("F7过滤异常：%s", "RiskCheckHelper_0", "data-rsa-business", new Object[0]), e.getMessage()));
+            throw new KDBizException(String.format(ResManager.loadKDString("F7过滤异常：%s", "RiskCheckHelper_0", "data-rsa-business"), e.getMessage()));
         }
     }
 

@@ -36,9 +36,9 @@ public class RiskLogModel {
             int index = failMessage.indexOf("does not exist");
             int startIndex = failMessage.indexOf("Exception:") + "Exception:".length();
             if (failMessage.contains("Exception:") && startIndex < index) {
-                failMessage = failMessage.substring(startIndex, index) + new LocaleString(ResManager.loadKDString("不存在", "RiskLogModel_0", "data-rsa-business", new Object[0]));
+                failMessage = failMessage.substring(startIndex, index) + new LocaleString(ResManager.loadKDString("不存在", "RiskLogModel_0", "data-rsa-business"));
             } else {
-                failMessage = failMessage.substring(0, index) + new LocaleString(ResManager.loadKDString("不存在", "RiskLogModel_0", "data-rsa-business", new Object[0]));
+                failMessage = failMessage.substring(0, index) + new LocaleString(ResManager.loadKDString("不存在", "RiskLogModel_0", "data-rsa-business"));
             }
         }
         this.failMessage = failMessage;

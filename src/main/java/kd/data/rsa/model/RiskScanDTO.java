@@ -2,7 +2,6 @@ package kd.data.rsa.model;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -150,10 +149,10 @@ public class RiskScanDTO implements Serializable {
                 } else {
                     try {
                         riskIdSet = JSON.parseObject(riskIds, new TypeReference<Set<Long>>() {
-                        }, new Feature[0]);
+                        });
                     } catch (Exception e) {
                         logger.error("[DATA-RSA] RiskScanDTO Json parse error!", e);
-                        throw new KDBizException(ResManager.loadKDString("解析风险编号集合失败，请查看对应json数据。", "RiskScanDTO_0", "data-rsa-business", new Object[0]));
+                        throw new KDBizException(ResManager.loadKDString("解析风险编号集合失败，请查看对应json数据。", "RiskScanDTO_0", "data-rsa-business"));
                     }
                 }
                 break;

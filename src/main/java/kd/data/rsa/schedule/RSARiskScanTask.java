@@ -2,7 +2,6 @@ package kd.data.rsa.schedule;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 
 import java.util.List;
 import java.util.Map;
@@ -36,7 +35,7 @@ public class RSARiskScanTask extends AbstractTask {
             return;
         }
         Map<String, Object> paramMap = JSON.parseObject((String) requestParam.get(PARAM_KEY), new TypeReference<Map<String, Object>>() {
-        }, new Feature[0]);
+        });
         if (paramMap == null) {
             logger.error(String.format("[DATA-RSA] RSARiskOverDueTask parameter is null, requestParam:{%s}, paramKey:{%s}", requestParam, PARAM_KEY));
             return;
@@ -65,7 +64,7 @@ public class RSARiskScanTask extends AbstractTask {
         Map<String, Object> resultMap;
         try {
             resultMap = JSON.parseObject((String) requestParam.get("scanparam"), new TypeReference<Map<String, Object>>() {
-            }, new Feature[0]);
+            });
         } catch (Exception e) {
             logger.error("[DATA-RSA] RSARiskScanTask Json parse error!", e);
             return false;

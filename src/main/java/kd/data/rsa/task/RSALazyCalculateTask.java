@@ -2,7 +2,6 @@ package kd.data.rsa.task;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -187,7 +186,7 @@ public class RSALazyCalculateTask implements Runnable {
             if(!StringUtils.isEmpty(otherDimensionTag)){
                 StringBuilder otherDimensionSb = new StringBuilder();
                 List<Long> dimensionIds = new ArrayList<>(10);
-                List<DimensionValue> otherDimensions = JSON.parseObject(otherDimensionTag, new TypeReference<List<DimensionValue>>() {}, new Feature[0]);
+                List<DimensionValue> otherDimensions = JSON.parseObject(otherDimensionTag, new TypeReference<List<DimensionValue>>() {});
                 Map<String,String> entryOtherDimensionMap = new LinkedHashMap<>(otherDimensions.size());
                 for(DimensionValue dimension : otherDimensions){
                     dimensionIds.add(Long.valueOf(dimension.getDimensionId()));
