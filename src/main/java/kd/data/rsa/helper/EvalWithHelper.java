@@ -287,7 +287,7 @@ public class EvalWithHelper {
 
     private static void calculateWeight(DynamicObject ackEntry, DynamicObject withEntry, ScoreSumWayEnum scoreSumWay, List<String> needCalculateFields, Map<String, String> userWeigthMap, Long evalUserId, int evaluatorCount,int index,boolean responsible, List<Integer> orgWeightList) {
         for (String field : needCalculateFields) {
-            BigDecimal score = ackEntry.getBigDecimal(field) == null ? new BigDecimal("0") : ackEntry.getBigDecimal(field);
+            BigDecimal score = ackEntry.getBigDecimal(field) == null ? BigDecimal.ZERO : ackEntry.getBigDecimal(field);
             String weight = null;
             switch (scoreSumWay) {
             case PERSON_WEIGHT:
@@ -367,7 +367,7 @@ public class EvalWithHelper {
                     DynamicObject lackEval = BusinessDataServiceHelper.loadSingle(Long.parseLong(pkIds), entityType);
 
                     if (lackEval == null) {
-                        return new Tuple2(Boolean.FALSE, ResManager.loadKDString("需打回的单据在系统中不存在，可能已经被删除。", "EvalWithHelper_8", "data-rsa-business"));
+                        return new Tuple2<>(Boolean.FALSE, ResManager.loadKDString("需打回的单据在系统中不存在，可能已经被删除。", "EvalWithHelper_8", "data-rsa-business"));
                     }
 
                     DynamicObject[] evalWiths = BusinessDataServiceHelper.load(
@@ -390,14 +390,14 @@ public class EvalWithHelper {
                     MessageSendHelper.sendCallBackEvalMessage(evalWithIds);
                 } else {
                     logger.info("[DATA-RSA] EvalWithHelper.evalWithRollBack data error :" + callBackInfo);
-                    return new Tuple2(Boolean.FALSE, "");
+                    return new Tuple2<>(Boolean.FALSE, "");
                 }
             } catch (Exception e) {
                 txHandle.markRollback();
                 throw new KDBizException(e.getMessage());
             }
         }
-        return new Tuple2(Boolean.TRUE, "");
+        return new Tuple2<>(Boolean.TRUE, "");
     }
 
 

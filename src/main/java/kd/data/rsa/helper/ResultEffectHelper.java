@@ -11,7 +11,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class ResultEffectHelper {
 
     private ResultEffectHelper() {
-        super();
     }
 
     /**

@@ -8,14 +8,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class RiskAnalysisLogHelper {
 
-    private static final Log logger;
-
-    static {
-        logger = LogFactory.getLog(RiskAnalysisLogHelper.class);
-    }
+    private static final Log logger = LogFactory.getLog(RiskAnalysisLogHelper.class);
 
     private RiskAnalysisLogHelper() {
-        super();
     }
 
     public static void save(Long riskId, DynamicObject entryDy) {

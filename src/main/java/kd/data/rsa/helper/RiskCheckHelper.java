@@ -263,7 +263,6 @@ public class RiskCheckHelper {
         for (Map.Entry<Object, DynamicObject> entry : riskItems.entrySet()) {
             Object k = entry.getKey();
             DynamicObject v = entry.getValue();
-            Long.valueOf(k.toString());
             if (riskItemOrgMap.get(k) == null){
                 continue;
             }
@@ -409,7 +408,7 @@ public class RiskCheckHelper {
         Map<Object, List<Object>> orgFasIndexParamsMap = new HashMap<>(riskItemSet.size());
         for (Object orgId : orgIds) {
             // 组织下可用的风险事项
-            QFilter riskDataFilter = BaseDataServiceHelper.getBaseDataFilter("rsa_riskitem", Long.valueOf(Long.parseLong(orgId.toString())));
+            QFilter riskDataFilter = BaseDataServiceHelper.getBaseDataFilter("rsa_riskitem", Long.valueOf(orgId.toString()));
             riskDataFilter.and(new QFilter("enable", QCP.equals, '1'));
             riskDataFilter.and(new QFilter("id", QCP.in, riskItemSet));
             Map<Object, DynamicObject> dynamicObjectMap = BusinessDataServiceHelper.loadFromCache("rsa_riskitem", riskDataFilter.toArray());
@@ -424,7 +423,7 @@ public class RiskCheckHelper {
             }
 
             // 组织下可用的风险事项所依赖指标
-            QFilter fasIndexDataFilter = BaseDataServiceHelper.getBaseDataFilter("pa_fasindex", Long.valueOf(Long.parseLong(orgId.toString())));
+            QFilter fasIndexDataFilter = BaseDataServiceHelper.getBaseDataFilter("pa_fasindex", Long.valueOf(orgId.toString()));
             fasIndexDataFilter.and(new QFilter("enable", QCP.equals, '1'));
             fasIndexDataFilter.and(new QFilter("id", QCP.in, fasIndexRiskItemMap.keySet()));
             Map<Object, DynamicObject> fasIndexMap = BusinessDataServiceHelper.loadFromCache("pa_fasindex", fasIndexDataFilter.toArray());
@@ -473,7 +472,7 @@ public class RiskCheckHelper {
     public static Set<Object> validateRiskItem(Set<Object> riskItemSet, Object[] orgIds) {
         Set<Object> availableRiskItems = new HashSet<>(10);
         for (Object orgId : orgIds) {
-            QFilter riskDataFilter = BaseDataServiceHelper.getBaseDataFilter("rsa_riskitem", Long.valueOf(Long.parseLong(orgId.toString())));
+            QFilter riskDataFilter = BaseDataServiceHelper.getBaseDataFilter("rsa_riskitem", Long.valueOf(orgId.toString()));
             riskDataFilter.and(new QFilter("enable", QCP.equals, '1'));
             riskDataFilter.and(new QFilter("id", QCP.in, riskItemSet));
             Map<Object, DynamicObject> dynamicObjectMap = BusinessDataServiceHelper.loadFromCache("rsa_riskitem", riskDataFilter.toArray());

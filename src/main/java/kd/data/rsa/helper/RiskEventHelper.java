@@ -40,7 +40,7 @@ public class RiskEventHelper {
     }
 
     public static String genRiskEventName(String entityName, String riskLevelName, String periodName) {
-        if (!StringUtils.isNotEmpty(riskLevelName) || !StringUtils.isNotEmpty(periodName)) {
+        if (StringUtils.isEmpty(riskLevelName) || StringUtils.isEmpty(periodName)) {
             return " ";
         }
         if (StringUtils.isEmpty(entityName)) {

@@ -94,8 +94,8 @@ public class RiskLogHelper {
 
 		for (Object orgId : orgList) {
 			exeLogList.add(new RiskLogModel(taskKey, Long.parseLong(orgId.toString()),
-					periodIds == null ? 0L : Long.parseLong(periodIds.toString()), riskItemId.longValue(), statusCode,
-					errorMessage, null, date, timeType, riskId.longValue(), type));
+					periodIds == null ? 0L : Long.parseLong(periodIds.toString()), riskItemId, statusCode,
+					errorMessage, null, date, timeType, riskId, type));
 
 		}
 		List<Object> objectList = RiskLogHelper.save(exeLogList);
@@ -108,7 +108,7 @@ public class RiskLogHelper {
 		if (riskEventDynList == null || riskEventDynList.isEmpty()) {
 			return;
 		}
-		RiskLogModel logModel = new RiskLogModel(taskKey, orgId.longValue(), periodId.longValue(),
+		RiskLogModel logModel = new RiskLogModel(taskKey, orgId, periodId,
 				riskDto.getRiskItem().getLong("id"), RiskExeLogResultStatusEnum.SUCCESS.getCode(), "", null,
 				new Date(), timeType, 0L, scanCount, type);
 		//预警事件生成不了时，保存执行日志

@@ -138,7 +138,7 @@ public class RiskLogModel {
         if (this.riskEventIds != null && this.riskEventIds.length > 0) {
             DynamicObjectCollection eventEntry = eventObj.getDynamicObjectCollection("entryentity");
             for (long eventId : this.riskEventIds) {
-                DynamicObject entry = (DynamicObject) eventEntry.addNew();
+                DynamicObject entry = eventEntry.addNew();
                 entry.set("eventid", String.valueOf(eventId));
             }
             eventObj.set("eventcount", this.riskEventIds.length);

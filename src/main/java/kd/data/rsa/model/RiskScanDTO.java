@@ -163,13 +163,11 @@ public class RiskScanDTO implements Serializable {
                 } else {
                     if (orgIdSet != null && !orgIdSet.isEmpty()) {
                         // 没有的话，取所有可用的风险项目
-                        QFilter riskItemFilter = BaseDataServiceHelper.getBaseDataFilter("rsa_riskitem", new ArrayList(orgIdSet), true);
+                        QFilter riskItemFilter = BaseDataServiceHelper.getBaseDataFilter("rsa_riskitem", new ArrayList<>(orgIdSet), true);
                         QFilter enableFilter = new QFilter("enable", "=", "1");
                         Map<Object, DynamicObject> allRiskItemMap = BusinessDataServiceHelper.loadFromCache("rsa_riskitem", "id", new QFilter[]{riskItemFilter, enableFilter});
                         if (allRiskItemMap != null && !allRiskItemMap.isEmpty()) {
-                            riskItemIdSet = allRiskItemMap.values().stream().map((dy) -> {
-                                return dy.getLong("id");
-                            }).collect(Collectors.toSet());
+                            riskItemIdSet = allRiskItemMap.values().stream().map(dy -> dy.getLong("id")).collect(Collectors.toSet());
                         }
                     }
                 }

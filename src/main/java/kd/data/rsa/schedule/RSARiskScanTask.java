@@ -57,13 +57,13 @@ public class RSARiskScanTask extends AbstractTask {
         if (requestParam == null || requestParam.isEmpty()) { // 参数为空不影响其他业务场景，不打印日志
             return false;
         }
-        String scanParam = (String) requestParam.get("scanparam");
+        String scanParam = (String) requestParam.get(PARAM_KEY);
         if (StringUtils.isEmpty(scanParam)) {// 参数中不包含扫描参数实体类相应key，不影响其他业务场景，不打印日志
             return false;
         }
         Map<String, Object> resultMap;
         try {
-            resultMap = JSON.parseObject((String) requestParam.get("scanparam"), new TypeReference<Map<String, Object>>() {
+            resultMap = JSON.parseObject(scanParam, new TypeReference<Map<String, Object>>() {
             });
         } catch (Exception e) {
             logger.error("[DATA-RSA] RSARiskScanTask Json parse error!", e);

@@ -74,9 +74,7 @@ public class RSALazyCalculateTask implements Runnable {
         this.type = type;
         Map<Object,DynamicObject> riskLevels = BusinessDataServiceHelper.loadFromCache("rsa_risklevel",null);
         risklevelMap = new HashMap<>(riskLevels.size());
-        riskLevels.forEach((k,v)-> {
-            String s = risklevelMap.put(v.getLong("id"), v.getString("name"));
-        });
+        riskLevels.forEach((k,v)-> risklevelMap.put(v.getLong("id"), v.getString("name")));
         this.taskKey = taskKey;
         if(riskCalculateDTOS != null && !riskCalculateDTOS.isEmpty()){
             fasIndexPrecisionMap = new HashMap<>(riskCalculateDTOS.size());
@@ -146,7 +144,7 @@ public class RSALazyCalculateTask implements Runnable {
     private DynamicObject riskEventSetValue(DynamicObject risk, DynamicObject riskEvent, RiskCalculateDTO riskCalculateDTO) {
         if ( riskEvent != null && risk !=null){
             DynamicObjectCollection userCollections = riskEvent.getDynamicObjectCollection("user");
-            MulBasedataDynamicObjectCollection noticeUser = ((MulBasedataDynamicObjectCollection) risk.get("alternoticeuser"));
+            MulBasedataDynamicObjectCollection noticeUser = (MulBasedataDynamicObjectCollection) risk.get("alternoticeuser");
             userCollections.clear();
             for(DynamicObject dyn : noticeUser){
                 DynamicObject user = new DynamicObject(userCollections.getDynamicObjectType());
@@ -342,10 +340,8 @@ public class RSALazyCalculateTask implements Runnable {
                                     periodIdCache = periodId;
                                 }
                                 // 扫描后组织或期间改变，执行扫描结果的保存
-                                if( ( (orgIdCache == null || orgIdCache.equals(orgId))
-                                        && (periodIdCache == null || periodIdCache.equals(periodId)))){
-
-                                } else {
+                                if ((orgIdCache != null && !orgIdCache.equals(orgId))
+                                        || (periodIdCache != null && !periodIdCache.equals(periodId))) {
                                     if (isRiskCheck){
                                         riskCheck(riskEventDynList, riskDynMap, risk);
                                         riskEventDynList.clear();

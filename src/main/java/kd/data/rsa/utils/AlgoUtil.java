@@ -23,9 +23,7 @@ public class AlgoUtil {
         Object[] obj = new Object[rowMeta.getFieldCount()];
 
         for (int i = 0; i < rowMeta.getFieldCount(); i++) {
-            Object value = row.get(i);
-
-            obj[i] = value;
+            obj[i] = row.get(i);
         }
         return obj;
     }
