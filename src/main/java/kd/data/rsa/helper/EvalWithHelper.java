@@ -113,7 +113,7 @@ public class EvalWithHelper {
         Map<Long, DynamicObject> ackEntryMap = new LinkedHashMap<>(10);
 
 //        关联方的权重汇总方式,后赋值,赋值根据评分汇总方式判断
-        Map<String, String> userWeigthMap = null;
+        Map<String, String> userWeightMap = null;
         String scoreSumWayText = null;
         String noResponSumWayText = null;
         Optional<DynamicObject> first = evalWithDynMap.values().stream().findFirst();
@@ -135,7 +135,7 @@ public class EvalWithHelper {
                         });
                 if (weightMap != null) {
 //                    人员和权重的对照表
-                    userWeigthMap = weightMap.stream()
+                    userWeightMap = weightMap.stream()
                             .collect(Collectors.toMap(map -> map.get("evalUserId"), map -> map.get("evalWeight")));
 //                    风险评估结果确认单，计算关联方的得分占比的时候，加上标识文字
                     scoreSumWayText = ResManager.loadKDString("按人员权重汇总：%s %%", "EvalWithHelper_2", "data-rsa-business");
@@ -155,7 +155,7 @@ public class EvalWithHelper {
                         });
                 if (orgtWeightMap != null) {
 //                    部门和权重的对照表
-                    userWeigthMap = orgtWeightMap.stream()
+                    userWeightMap = orgtWeightMap.stream()
                             .collect(Collectors.toMap(map -> map.get("orgType"), map -> map.get("evalWeight")));
 //                    文字标识
                     scoreSumWayText = ResManager.loadKDString("按部门权重汇总：责任部门，%s %%", "EvalWithHelper_5", "data-rsa-business");
@@ -221,7 +221,7 @@ public class EvalWithHelper {
                     DynamicObject ackDyn = ackEntryMap.computeIfAbsent(riskId, k -> new DynamicObject(ackEntry.getDynamicObjectType()));
                     //评分汇总时需要计算的字段
                     List<String> needCalculateFields = Arrays.asList("e_occscore", "e_resultscore");
-                    calculateWeight(ackDyn, entry, scoreSumWayEnum, needCalculateFields, userWeigthMap, evalUserId, evalWithDynMap.size(), i, responsible, orgWeightMap.get(riskId));
+                    calculateWeight(ackDyn, entry, scoreSumWayEnum, needCalculateFields, userWeightMap, evalUserId, evalWithDynMap.size(), i, responsible, orgWeightMap.get(riskId));
                     //风险名称
                     ackDyn.set("e_risk", riskId);
                     ackDyn.set("e_riskname", entry.get("e_riskname"));
@@ -263,13 +263,13 @@ public class EvalWithHelper {
                     subEntry.set("se_resultdesc", entry.get("e_resultdesc"));
                     subEntry.set("se_score", entry.get("e_score"));
                     subEntry.set("se_level", entry.get("e_level"));
-                    if (userWeigthMap != null && scoreSumWayEnum == ScoreSumWayEnum.PERSON_WEIGHT) {
-                        subEntry.set("se_scoresumwaytext", String.format(scoreSumWayText, userWeigthMap.get(evalUserId.toString())));
-                    }else if(userWeigthMap != null && scoreSumWayEnum == ScoreSumWayEnum.ORG_WEIGHT){
+                    if (userWeightMap != null && scoreSumWayEnum == ScoreSumWayEnum.PERSON_WEIGHT) {
+                        subEntry.set("se_scoresumwaytext", String.format(scoreSumWayText, userWeightMap.get(evalUserId.toString())));
+                    }else if(userWeightMap != null && scoreSumWayEnum == ScoreSumWayEnum.ORG_WEIGHT){
                         if (responsible){
-                            subEntry.set("se_scoresumwaytext", String.format(scoreSumWayText, userWeigthMap.get("1")));
+                            subEntry.set("se_scoresumwaytext", String.format(scoreSumWayText, userWeightMap.get("1")));
                         } else {
-                            subEntry.set("se_scoresumwaytext", String.format(noResponSumWayText, userWeigthMap.get("2")));
+                            subEntry.set("se_scoresumwaytext", String.format(noResponSumWayText, userWeightMap.get("2")));
                         }
                     } else {
                         subEntry.set("se_scoresumwaytext", scoreSumWayText);
@@ -285,13 +285,13 @@ public class EvalWithHelper {
         return evalAck;
     }
 
-    private static void calculateWeight(DynamicObject ackEntry, DynamicObject withEntry, ScoreSumWayEnum scoreSumWay, List<String> needCalculateFields, Map<String, String> userWeigthMap, Long evalUserId, int evaluatorCount,int index,boolean responsible, List<Integer> orgWeightList) {
+    private static void calculateWeight(DynamicObject ackEntry, DynamicObject withEntry, ScoreSumWayEnum scoreSumWay, List<String> needCalculateFields, Map<String, String> userWeightMap, Long evalUserId, int evaluatorCount,int index,boolean responsible, List<Integer> orgWeightList) {
         for (String field : needCalculateFields) {
             BigDecimal score = ackEntry.getBigDecimal(field) == null ? BigDecimal.ZERO : ackEntry.getBigDecimal(field);
             String weight = null;
             switch (scoreSumWay) {
             case PERSON_WEIGHT:
-                if (userWeigthMap != null && (weight = userWeigthMap.get(evalUserId.toString())) != null) {
+                if (userWeightMap != null && (weight = userWeightMap.get(evalUserId.toString())) != null) {
                     BigDecimal divide = new BigDecimal(weight).divide(new BigDecimal("100"), 2, RoundingMode.HALF_UP);
                     score = score.add(withEntry.getBigDecimal(field).multiply(divide));
                 }
@@ -311,7 +311,7 @@ public class EvalWithHelper {
                 int userIndex = responsible ? 0 : 1;
                 int reverseIndex = responsible ? 1 : 0;
                 int personRatio = orgWeightList.get(userIndex);
-                if(userWeigthMap != null  && (weight = userWeigthMap.get(responsible ? "1" :"2")) != null
+                if(userWeightMap != null  && (weight = userWeightMap.get(responsible ? "1" :"2")) != null
                         && orgWeightList.get(reverseIndex) != 0){
                     //拼装部门权重，配置针对每一个员工意见的百分比
                     BigDecimal divide = new BigDecimal(weight).divide(new BigDecimal("100"), 2, RoundingMode.HALF_UP);
@@ -358,22 +358,22 @@ public class EvalWithHelper {
     public static Tuple2<Boolean, String> evalWithRollBack(Map<String, String> returnDataMap) {
         try (TXHandle txHandle = TX.required("RSA_EvaLack_callBack")) {
             try {
-                String pkIds = returnDataMap.get("pkid");
+                String pkId = returnDataMap.get("pkid");
                 String callBackInfo = returnDataMap.get("callbackinfo");
                 String evalUser = returnDataMap.get("evaluser");
 
-                if (pkIds != null && callBackInfo != null && !StringUtils.isEmpty(evalUser)) {
+                if (pkId != null && callBackInfo != null && !StringUtils.isEmpty(evalUser)) {
                     MainEntityType entityType = MetadataServiceHelper.getDataEntityType("rsa_evalwith");
-                    DynamicObject lackEval = BusinessDataServiceHelper.loadSingle(Long.parseLong(pkIds), entityType);
+                    DynamicObject evalAck = BusinessDataServiceHelper.loadSingle(Long.parseLong(pkId), entityType);
 
-                    if (lackEval == null) {
+                    if (evalAck == null) {
                         return new Tuple2<>(Boolean.FALSE, ResManager.loadKDString("需打回的单据在系统中不存在，可能已经被删除。", "EvalWithHelper_8", "data-rsa-business"));
                     }
 
                     DynamicObject[] evalWiths = BusinessDataServiceHelper.load(
                             "rsa_evalwith",
                             "id, callbackinfo, billstatus, processdate",
-                            new QFilter[]{new QFilter("evalno", "=", lackEval.getString("evalno"))
+                            new QFilter[]{new QFilter("evalno", "=", evalAck.getString("evalno"))
                                     .and("billtype.number", "=", "rsa_riskeval_BT_S")
                                     .and("evaluser", "in", SerializationUtils.fromJsonString(evalUser, List.class))});
                     List<Object> evalWithIds = new ArrayList<>(evalWiths.length);
@@ -386,7 +386,7 @@ public class EvalWithHelper {
 //                      更改评估单状态
                     SaveServiceHelper.update(evalWiths);
 //                  移除评估确认单
-                    DeleteServiceHelper.delete(entityType, new Object[]{Long.parseLong(pkIds)});
+                    DeleteServiceHelper.delete(entityType, new Object[]{Long.parseLong(pkId)});
                     MessageSendHelper.sendCallBackEvalMessage(evalWithIds);
                 } else {
                     logger.info("[DATA-RSA] EvalWithHelper.evalWithRollBack data error :" + callBackInfo);

@@ -69,7 +69,7 @@ public class RiskLogHelper {
 	 *
 	 * @param orgList
 	 *            组织列表
-	 * @param periodIds
+	 * @param periodId
 	 *            期间ID
 	 * @param timeType
 	 *            扫描期间
@@ -80,7 +80,7 @@ public class RiskLogHelper {
 	 * @param statisticsDTO
 	 *            统计DTO
 	 */
-	public static void saveRiskExeLog(String taskKey, String timeType, List<Object> orgList, Object periodIds,
+	public static void saveRiskExeLog(String taskKey, String timeType, List<Object> orgList, Object periodId,
 			Long riskItemId, String errorMessage, boolean isError, RiskCheckStatisticsDTO statisticsDTO, int type,
 			Long riskId) {
 		if (orgList == null || orgList.isEmpty()) {
@@ -94,7 +94,7 @@ public class RiskLogHelper {
 
 		for (Object orgId : orgList) {
 			exeLogList.add(new RiskLogModel(taskKey, Long.parseLong(orgId.toString()),
-					periodIds == null ? 0L : Long.parseLong(periodIds.toString()), riskItemId, statusCode,
+					periodId == null ? 0L : Long.parseLong(periodId.toString()), riskItemId, statusCode,
 					errorMessage, null, date, timeType, riskId, type));
 
 		}

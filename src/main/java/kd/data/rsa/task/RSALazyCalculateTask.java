@@ -252,7 +252,7 @@ public class RSALazyCalculateTask implements Runnable {
             for (RiskCalculateDTO risk : riskCalculateDTOS ){
                 Map<Long,Long> riskDutyOrgMap = risk.getRiskDutyOrgMap();
                 riskIdSet.addAll(risk.getRiskIdList());
-                List<Object> exeCuteOrgIds = new ArrayList<>(Arrays.asList(risk.getOrgIds()));
+                List<Object> executeOrgIds = new ArrayList<>(Arrays.asList(risk.getOrgIds()));
                 int i = 0;
                 DynamicObject riskItem = risk.getRiskItem();
                 String timeType = risk.getTimeTypeEnum().getCode();
@@ -366,7 +366,7 @@ public class RSALazyCalculateTask implements Runnable {
                                 BigDecimal compareDecimal = riskEventValue;
                                 for(Map.Entry<String, ThreeTuple<Long,String,String>> interval : intervalLevelMap.entrySet()){
                                     if (IntervalUtil.isInTheInterval(compareDecimal.toPlainString(),interval.getKey())){
-                                        exeCuteOrgIds.remove(orgId);
+                                        executeOrgIds.remove(orgId);
                                         Map<String,Long> otherDimensionMap = risk.getOtherDimensionMap();
                                         List<DimensionValue> otherDimension = new ArrayList<>(otherDimensionMap.size());
                                         for (Map.Entry<String,Long> dim : otherDimensionMap.entrySet()){
@@ -412,19 +412,19 @@ public class RSALazyCalculateTask implements Runnable {
                         //循环结束后保存执行日志
                         if (isRiskCheck){
                             for(Long riskId : risk.getRiskIdList()){
-                                RiskLogHelper.saveRiskExeLog(taskKey,timeType, exeCuteOrgIds, risk.getPeriodId(), riskItemId, " ", false,statisticsDTO,type,riskId);
+                                RiskLogHelper.saveRiskExeLog(taskKey,timeType, executeOrgIds, risk.getPeriodId(), riskItemId, " ", false,statisticsDTO,type,riskId);
                             }
                         }else {
-                            RiskLogHelper.saveRiskExeLog(taskKey,timeType, exeCuteOrgIds, risk.getPeriodId(), riskItemId, " ", false,statisticsDTO,type,0L);
+                            RiskLogHelper.saveRiskExeLog(taskKey,timeType, executeOrgIds, risk.getPeriodId(), riskItemId, " ", false,statisticsDTO,type,0L);
                         }
                         cache.put("prefix_rsa_cache"+taskKey,++countRisk);
                     }else{
                         if (isRiskCheck){
                             for(Long riskId : risk.getRiskIdList()){
-                                RiskLogHelper.saveRiskExeLog(taskKey,timeType, exeCuteOrgIds, risk.getPeriodId(), riskItemId, " ", false,statisticsDTO,type,riskId);
+                                RiskLogHelper.saveRiskExeLog(taskKey,timeType, executeOrgIds, risk.getPeriodId(), riskItemId, " ", false,statisticsDTO,type,riskId);
                             }
                         }else {
-                            RiskLogHelper.saveRiskExeLog(taskKey,timeType, exeCuteOrgIds, risk.getPeriodId(), riskItemId, " ", false,statisticsDTO,type,0L);
+                            RiskLogHelper.saveRiskExeLog(taskKey,timeType, executeOrgIds, risk.getPeriodId(), riskItemId, " ", false,statisticsDTO,type,0L);
                         }
                         cache.put("prefix_rsa_cache"+taskKey,++countRisk);
                     }
