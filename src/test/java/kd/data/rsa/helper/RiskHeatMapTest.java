@@ -22,7 +22,7 @@ import kd.data.rsa.model.RiskHeatMapModel;
 import kd.data.rsa.model.RiskHeatMapModel.CellModel;
 
 /**
- * Jobs 6 (heat map) and 7 (evaluation guards) on heatmap-data.json.
+ * 风险热力图与评估前的检查，数据为 heatmap-data.json
  */
 public class RiskHeatMapTest {
 

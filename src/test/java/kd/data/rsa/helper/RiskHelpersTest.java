@@ -27,7 +27,7 @@ import kd.data.rsa.enums.RiskEventStatusEnum;
 import kd.data.rsa.model.RiskCheckFatvsStatisticsDTO;
 
 /**
- * Jobs 14 to 18: scan statistics, event processing, group tree, risk work summary, availability checks.
+ * 扫描统计、风险事件处理、风险分组、风险工作汇总与可用性检查
  */
 public class RiskHelpersTest {
 

@@ -16,7 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.standin.DataStore;
 
 /**
- * Jobs 11 to 13: score bands, level criteria, analysis log.
+ * 分值区间、风险等级评估准则与风险分析日志
  */
 public class RiskSettingHelperTest {
 

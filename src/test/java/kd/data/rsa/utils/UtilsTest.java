@@ -16,7 +16,7 @@ import kd.bos.standin.DataStore;
 import kd.data.rsa.enums.RiskNumericalUnitEnum;
 
 /**
- * Job 19: unit conversion and row utilities.
+ * 单位转换与数据行工具
  */
 public class UtilsTest {
 
